@@ -1,0 +1,5 @@
+package org.tortavo.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
