@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -227,6 +228,7 @@ public class Principal extends Activity implements AndroidToJs{
 	}
 	
 	public void logJavaScript(String metodo,String mensaje){
+		Log.i("AndroidToJs", metodo+": "+mensaje);
 	}
 	
 	public void resetNotificationCont(){
