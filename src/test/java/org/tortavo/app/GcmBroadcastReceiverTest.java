@@ -70,19 +70,19 @@ public class GcmBroadcastReceiverTest {
         assertEquals("Tiene varios mensajes de eventos-app.example", notif.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, notif.number);
 
-        Principal principal = Robolectric.buildActivity(Principal.class, shadowOf(notif.contentIntent).getSavedIntent()).setup().get();
+        ShadowWebView web = openAndFinishLoading(shadowOf(notif.contentIntent).getSavedIntent());
         assertEquals(1, preferences.getInt("contador", 0));
-        WebView webView = principal.findViewById(R.id.webview);
-        ShadowWebView web = shadowOf(webView);
-        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
         assertEquals("javascript:movePage('#respuestaMSJ')", web.getLastLoadedUrl());
 
-        principal = Robolectric.buildActivity(Principal.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        webView = principal.findViewById(R.id.webview);
-        web = shadowOf(webView);
-        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+        web = openAndFinishLoading(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertEquals("file:///android_asset/www/index.html", web.getLastLoadedUrl());
+    }
+
+    private static ShadowWebView openAndFinishLoading(Intent intent) {
+        WebView webView = Robolectric.buildActivity(Principal.class, intent).setup().get().findViewById(R.id.webview);
+        ShadowWebView web = shadowOf(webView);
+        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+        return web;
     }
 
     @Test

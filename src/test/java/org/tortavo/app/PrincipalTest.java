@@ -68,10 +68,6 @@ public class PrincipalTest {
         sent = ((ShadowWebViewSent) Shadow.extract(webView)).sent;
     }
 
-    private String preference(String name) {
-        return principal.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(name, null);
-    }
-
     @Test
     public void startShowsThePageWithTheBridgeAndWarnsWhenPlayServicesAreMissing() throws Exception {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
@@ -88,7 +84,7 @@ public class PrincipalTest {
         assertEquals(List.of("file:///android_asset/www/index.html", "javascript:setMostrarAviso('si')",
                 "javascript:crearUser('android;" + Build.VERSION.RELEASE + ";" + Build.MANUFACTURER + " -- " + Build.MODEL + "')"),
                 sent);
-        assertEquals("si", preference("avisoMostrado"));
+        assertEquals("si", principal.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("avisoMostrado", null));
 
         principal.SavePreferences("7", "clave", "2026-12-16", "abc");
         sent.clear();
