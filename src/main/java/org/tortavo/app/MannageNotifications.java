@@ -82,7 +82,7 @@ public class MannageNotifications {
         
         Bitmap imgBMP = BitmapFactory.decodeResource(activity.getResources(), icono);
         Context contexto = activity.getApplicationContext();
-        Intent notIntent = new Intent(contexto, Principal.class);
+        Intent notIntent = new Intent().setClassName(contexto, Principal.NOTIFICACION);
         notIntent.putExtra("metodo",accion); 
         notIntent.putExtra("dato",datos2);  
         notIntent.putExtra("urlprevia",urlNoty);

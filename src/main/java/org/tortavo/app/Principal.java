@@ -50,6 +50,7 @@ public class Principal extends Activity implements AndroidToJs{
     private static String intentDato = "";     
     private static String intentUrl = ""; 
 	private String urlLanzar="";
+	static final String NOTIFICACION = "org.tortavo.app.AbrirNotificacion";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,8 @@ public class Principal extends Activity implements AndroidToJs{
         	extras = intent.getExtras();
         }                                                                                   
 
-        if(extras != null){  
+        /* Solo la notificación de la app (alias no exportado) indica un metodo de la pagina */
+        if(extras != null && intent.getComponent().getClassName().equals(NOTIFICACION)){  
         	resetNotificationCont();
         	intentMetodo = extras.getString("metodo");   
         	intentDato = extras.getString("dato");
@@ -259,7 +261,7 @@ public class Principal extends Activity implements AndroidToJs{
 		@Override 
 		public void onPageFinished(WebView view, String url)
 		{
-			if(!intentMetodo.equals("")){  
+			if(intentMetodo!=null && !intentMetodo.equals("")){  
 				view.loadUrl("javascript:"+intentMetodo+"('"+escaparJs(intentDato)+"')");
 	        }
 			
@@ -301,7 +303,7 @@ public class Principal extends Activity implements AndroidToJs{
 				builder.show();				
 			}
 			
-			return true;
+			return !url.contains("asset");
 		}
 	}
 

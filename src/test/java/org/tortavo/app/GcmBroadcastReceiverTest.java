@@ -56,7 +56,7 @@ public class GcmBroadcastReceiverTest {
         assertNotNull(notif.getLargeIcon());
         assertEquals(1, notif.number);
         Intent open = shadowOf(notif.contentIntent).getSavedIntent();
-        assertEquals(Principal.class.getName(), open.getComponent().getClassName());
+        assertEquals(Principal.NOTIFICACION, open.getComponent().getClassName());
         assertEquals("verNoticia", open.getStringExtra("metodo"));
         assertEquals("42", open.getStringExtra("dato"));
         assertEquals("noticias", open.getStringExtra("urlprevia"));
@@ -75,6 +75,16 @@ public class GcmBroadcastReceiverTest {
         assertEquals("javascript:movePage('#respuestaMSJ')", web.getLastLoadedUrl());
 
         web = openAndFinishLoading(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertEquals("file:///android_asset/www/index.html", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void onlyTheAppsOwnNotificationNamesAPageMethod() {
+        ShadowWebView web = openAndFinishLoading(new Intent(app, Principal.class)
+                .putExtra("metodo", "movePage").putExtra("dato", "#noticias"));
+        assertEquals("file:///android_asset/www/index.html", web.getLastLoadedUrl());
+
+        web = openAndFinishLoading(new Intent().setClassName(app, Principal.NOTIFICACION).putExtra("dato", "42"));
         assertEquals("file:///android_asset/www/index.html", web.getLastLoadedUrl());
     }
 

@@ -147,7 +147,7 @@ public class PrincipalTest {
     public void linksOutsideTheAssetsAskFirst() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/otra.html"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/otra.html"));
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:600111222"));
