@@ -21,15 +21,15 @@ public class MannageNotifications {
     public static final int TIPO_TICKETRUN_PDTE=7;
     
 	@SuppressWarnings("deprecation")
-	public static void mostrarNotificacion(Context activity, Intent datos,int idNotifi)
+	public static void mostrarNotificacion(Context context, Intent datos,int contador)
     {
     	
-    	String msg,titulo, accion,datos2,urlNoty;
+    	String msg,titulo, accion,dato,urlNoty;
     	int tipo=0;
         long when = System.currentTimeMillis(); 
         int smallicono=R.drawable.carrerasblack;
     	
-        if(idNotifi==1){
+        if(contador==1){
         	if(!datos.getExtras().getString("entradilla").equals("")){
         		msg = datos.getExtras().getString("entradilla");
         	} else{
@@ -37,18 +37,18 @@ public class MannageNotifications {
         	}
         	titulo=datos.getExtras().getString("titulo");
         	accion = datos.getExtras().getString("accion");
-        	datos2=datos.getExtras().getString("datos");
+        	dato=datos.getExtras().getString("datos");
         	urlNoty=datos.getExtras().getString("urlprevia");
         	tipo=Integer.parseInt(datos.getExtras().getString("tipo"));
         } else {
         	msg="Pulse para ver todos los mensajes";
         	titulo="Tiene varios mensajes de eventos-app.example";
         	accion = "movePage";
-        	datos2="#respuestaMSJ";
+        	dato="#respuestaMSJ";
         	urlNoty="respuestaMSJ";
         }
         String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notManager = (NotificationManager) activity.getSystemService(ns);
+        NotificationManager notManager = (NotificationManager) context.getSystemService(ns);
         int icono;
         switch(tipo){
         	case MannageNotifications.TIPO_GENERICO:
@@ -80,18 +80,18 @@ public class MannageNotifications {
         		break;
         }
         
-        Bitmap imgBMP = BitmapFactory.decodeResource(activity.getResources(), icono);
-        Context contexto = activity.getApplicationContext();
+        Bitmap imgBMP = BitmapFactory.decodeResource(context.getResources(), icono);
+        Context contexto = context.getApplicationContext();
         Intent notIntent = new Intent().setClassName(contexto, Principal.NOTIFICACION);
         notIntent.putExtra("metodo",accion); 
-        notIntent.putExtra("dato",datos2);  
+        notIntent.putExtra("dato",dato);  
         notIntent.putExtra("urlprevia",urlNoty);
         PendingIntent contIntent = PendingIntent.getActivity(contexto, 0, notIntent,
             PendingIntent.FLAG_CANCEL_CURRENT);
         notManager.cancel(1); 
         
         
-        Notification notif = new NotificationCompat.Builder(activity)
+        Notification notif = new NotificationCompat.Builder(context)
         	    .setContentTitle(titulo)
         	    .setAutoCancel(true)
         	    .setTicker("Nuevo mensaje de eventos-app.example")
@@ -99,7 +99,7 @@ public class MannageNotifications {
         	    .setContentText(msg)
         	    .setLargeIcon(imgBMP)
         	    .setSmallIcon(smallicono)
-        	    .setNumber(idNotifi)
+        	    .setNumber(contador)
         	    .setContentIntent(contIntent)
         	    .build();
 
