@@ -25,8 +25,7 @@ public class MannageNotifications {
     {
     	
     	String msg,titulo, accion,dato,urlNoty;
-    	int tipo=0;
-        long when = System.currentTimeMillis(); 
+    	int tipo=TIPO_GENERICO;
         int smallicono=R.drawable.carrerasblack;
     	
         if(contador==1){
@@ -47,8 +46,7 @@ public class MannageNotifications {
         	dato="#respuestaMSJ";
         	urlNoty="respuestaMSJ";
         }
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int icono;
         switch(tipo){
         	case MannageNotifications.TIPO_GENERICO:
@@ -107,8 +105,6 @@ public class MannageNotifications {
         notif.defaults |= Notification.DEFAULT_SOUND;
         notif.defaults |= Notification.DEFAULT_VIBRATE;
         notManager.notify(1, notif);
-
-    	return;
        
     }
 

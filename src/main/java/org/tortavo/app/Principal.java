@@ -187,8 +187,8 @@ public class Principal extends Activity implements AndroidToJs{
 		if (dato[0].equals("no")){
 			//No hay usuario creado: se pide crearlo con los datos del dispositivo
 			datos="android";
-	    	datos=datos+";"+android.os.Build.VERSION.RELEASE; //Version del sistema
-	    	datos=datos+";"+android.os.Build.MANUFACTURER + " -- "+ android.os.Build.MODEL;  
+	    	datos=datos+";"+Build.VERSION.RELEASE; //Version del sistema
+	    	datos=datos+";"+Build.MANUFACTURER + " -- "+ Build.MODEL;  
 			
 			metodosJavascript("crearUser",datos);
 		} else{
@@ -243,7 +243,7 @@ public class Principal extends Activity implements AndroidToJs{
 	@SuppressLint("JavascriptInterface")
 	private final class MiWebCromeClient extends WebChromeClient {
 	   @Override
-	  	public boolean onJsAlert(WebView view, String url, String message,final android.webkit.JsResult result) 
+	  	public boolean onJsAlert(WebView view, String url, String message,final JsResult result) 
 	  	{
 	    	alerta = new AlertDialog.Builder(view.getContext()).create(); 
 	    	alerta.setCanceledOnTouchOutside(true);
